@@ -3,6 +3,7 @@ package oblivion.v2.core.debug
 import android.content.Context
 import android.content.SharedPreferences
 import oblivion.v2.BuildConfig
+import oblivion.v2.core.log.DeviceState
 import oblivion.v2.core.log.Feature
 import oblivion.v2.core.log.OLog
 
@@ -39,6 +40,12 @@ object DebugMode {
         } else {
             OLog.switchedOff(Feature.DEBUG, "Testmodus aus: Löschungen sind wieder ECHT")
         }
+    }
+
+    /** Schreibt den aktuellen Zustand samt Testmodus als Ereignis ins Protokoll. */
+    fun writeStateSnapshot(context: Context) {
+        val mode = if (isDryRun(context)) "an" else "aus"
+        OLog.event(Feature.DEBUG, "Zustand: ${DeviceState.describe(context)} · Testmodus: $mode")
     }
 
     /**

@@ -1,7 +1,10 @@
 package oblivion.v2.core.guard
 
 import android.content.Context
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import oblivion.v2.core.log.Feature
 import oblivion.v2.core.log.OLog
 import oblivion.v2.core.wipe.WipeGateway
@@ -15,6 +18,8 @@ object GuardPolicy {
      * Hilt entry point that lets this plain object reach the WipeGateway binding without
      * constructor injection.
      */
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface GuardPolicyEntryPoint { fun wipeGateway(): WipeGateway }
 
     fun removeOldFailedAttemptsLimit(context: Context) {

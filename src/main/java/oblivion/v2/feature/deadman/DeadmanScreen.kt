@@ -50,7 +50,7 @@ fun DeadmanScreen(onBack: () -> Unit, vm: DeadmanViewModel = hiltViewModel()) {
     val config by vm.config.collectAsStateWithLifecycle()
     // This is a plain call on each composition, not collected state, so the admin status refreshes
     // only when the screen recomposes.
-    val adminActive = vm.isAdminActive()
+    val adminActive = vm.isAdminActive
 
     // Rascunho inicial calculado a partir da config salva.
     val initial = remember { vm.initialDraft(config) }
@@ -88,7 +88,7 @@ fun DeadmanScreen(onBack: () -> Unit, vm: DeadmanViewModel = hiltViewModel()) {
                 draftMillis = draftMillis,
                 onUnitChange = { newUnit ->
                     unit = newUnit
-                    valueText = vm.valueIn(newUnit, config.intervalMs).toString()
+                    valueText = vm.valueFor(newUnit, config).toString()
                 },
                 onValueChange = { valueText = it },
             )
@@ -119,7 +119,7 @@ fun DeadmanScreen(onBack: () -> Unit, vm: DeadmanViewModel = hiltViewModel()) {
             onDismissRequest = { showConfirm = false },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.confirmActivate(draftMillis)
+                    vm.activate(draftMillis)
                     showConfirm = false
                 }) { Text("Sim, armar") }
             },

@@ -119,7 +119,7 @@ fun DebugScreen(
                     {
                         // The log is cleared before the refresh bump, so loadLogLines reads the
                         // emptied file.
-                        OLog.clear()
+                        OLog.clearFile()
                         refresh++
                     }
                 },

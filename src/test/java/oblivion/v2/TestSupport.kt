@@ -13,7 +13,6 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import oblivion.v2.core.admin.AdminReceiver
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 
 /** Shared setup for the Robolectric tests: the real App, its admin, alarms and log. */
 val app: App get() = ApplicationProvider.getApplicationContext()
@@ -31,10 +30,10 @@ val wipes: Long get() = shadowOf(dpm).wipeCalledTimes
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-fun advance(duration: Duration) {
-    ShadowSystemClock.advanceBy(duration)
-    idle()
-}
+/** The stores' device-protected preferences, to move a stored time into the past. */
+fun storedPrefs(name: String) = app.createDeviceProtectedStorageContext().getSharedPreferences(name, 0)
+
+fun hoursAgo(hours: Long) = System.currentTimeMillis() - Duration.ofHours(hours).toMillis()
 
 /** Fires the next alarm the way the system does: its PendingIntent reaches the receiver. */
 fun fireNextAlarm() {

@@ -27,6 +27,8 @@ class DeadmanViewModel @Inject constructor(
     fun intervalMillis(unit: IntervalUnit, value: Long?): Long? {
         val a = value ?: return null
         if (a <= 0) return null
+        // Above the upper bound in this unit: rejected before the multiply can overflow.
+        if (a > DeadmanConfig.MAX_INTERVAL_MS / unit.millisPerUnit) return null
         // Reaches the multiply only when the value is positive. Example: 2 DAYS gives 172,800,000
         // ms.
         val ms = a * unit.millisPerUnit

@@ -56,7 +56,7 @@ fun DeadmanScreen(onBack: () -> Unit, vm: DeadmanViewModel = hiltViewModel()) {
     val initial = remember { vm.initialDraft(config) }
     var unit by remember { mutableStateOf(initial.first) }
     // The field starts with the initial amount as a whole number in the chosen unit.
-    var valueText by remember { mutableStateOf((initial.second).toLong().toString()) }
+    var valueText by remember { mutableStateOf(initial.second.toString()) }
     var showConfirm by remember { mutableStateOf(false) }
 
     // A null result marks the draft invalid. toLongOrNull yields null for empty text, non-digits

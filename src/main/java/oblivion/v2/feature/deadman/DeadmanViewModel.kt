@@ -25,13 +25,13 @@ class DeadmanViewModel @Inject constructor(
 
     /** The interval in ms for [value] of [unit], or null if it's not positive or out of bounds [min, max]. */
     fun intervalMillis(unit: IntervalUnit, value: Long?): Long? {
-        val a = value ?: return null
-        if (a <= 0) return null
+        val amount = value ?: return null
+        if (amount <= 0) return null
         // Above the upper bound in this unit: rejected before the multiply can overflow.
-        if (a > DeadmanConfig.MAX_INTERVAL_MS / unit.millisPerUnit) return null
+        if (amount > DeadmanConfig.MAX_INTERVAL_MS / unit.millisPerUnit) return null
         // Reaches the multiply only when the value is positive. Example: 2 DAYS gives 172,800,000
         // ms.
-        val ms = a * unit.millisPerUnit
+        val ms = amount * unit.millisPerUnit
         // Both bounds are inclusive; anything outside yields null rather than being clamped.
         return ms.takeIf { it in DeadmanConfig.MIN_INTERVAL_MS..DeadmanConfig.MAX_INTERVAL_MS }
     }

@@ -300,18 +300,18 @@ private fun LogEntry(line: String) {
     // The limit of 4 keeps any further " | " inside the detail part, so "t | area | ENTSCHEIDUNG |
     // LÖSCHEN | x" yields the detail "LÖSCHEN | x". A line with fewer than 3 parts is shown raw in
     // monospace.
-    val p = line.split(" | ", limit = 4).map { it.trim() }
-    if (p.size < 3) {
+    val parts = line.split(" | ", limit = 4).map { it.trim() }
+    if (parts.size < 3) {
         Text(line, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
         return
     }
-    val time = p[0]
-    val area = p[1]
-    val what = p[2]
-    val detail = p.getOrElse(3) { "" }
+    val time = parts[0]
+    val area = parts[1]
+    val what = parts[2]
+    val detail = parts.getOrElse(3) { "" }
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     val highlight = whatColor(what, detail)
-    val s = buildAnnotatedString {
+    val text = buildAnnotatedString {
         // Time and area go on their own muted line above the highlighted action.
         withStyle(SpanStyle(color = muted, fontSize = 10.sp)) { append("$time · $area\n") }
         withStyle(SpanStyle(color = highlight, fontSize = 12.sp, fontWeight = FontWeight.Bold)) {
@@ -322,7 +322,7 @@ private fun LogEntry(line: String) {
             withStyle(SpanStyle(fontSize = 12.sp)) { append("  $detail") }
         }
     }
-    Text(text = s, lineHeight = 15.sp)
+    Text(text = text, lineHeight = 15.sp)
 }
 
 @Composable

@@ -44,10 +44,7 @@ object OLog {
         // In release logFile stays null, so the file functions do nothing.
         if (!BuildConfig.DEBUG) return
         runCatching {
-            val appCtx = context.applicationContext
-            val deviceProtected =
-                appCtx.createDeviceProtectedStorageContext()
-            logFile = File(deviceProtected.filesDir, FILE_NAME)
+            logFile = File(context.applicationContext.createDeviceProtectedStorageContext().filesDir, FILE_NAME)
         }
     }
 

@@ -1,6 +1,6 @@
 package oblivion.v2.core.guard
 
-/** Gesamtkonfiguration von App-Guard. Nur Hashes/Länge — keine Klartexte. */
+/** Gesamtkonfiguration des Wächters. Nur Hashes/Länge — keine Klartexte. */
 data class GuardConfig(
     /** Master-Schalter. Nur wenn aktiv UND mindestens ein Secret gesetzt. */
     val masterEnabled: Boolean = false,

@@ -3,8 +3,8 @@ package oblivion.v2.core.guard
 import android.view.accessibility.AccessibilityEvent
 
 /**
- * Eine *Erkennungslogik* für die App-Guard-Überlagerung: erkennt anhand von
- * Accessibility-Events, ob eine geschützte App im Vordergrund ist.
+ * Eine *Erkennungslogik* für den Wächter: erkennt anhand von Accessibility-Events auf dem
+ * Sperrbildschirm, ob ein Löschcode eingegeben wurde.
  */
 interface GuardDetector {
     /**
@@ -13,11 +13,11 @@ interface GuardDetector {
     val name: String
 
     /**
-     * Verarbeitet ein Accessibility-Event. Liefert `true`, wenn die *geschützte*
-     * Ziel-App im Vordergrund erkannt wurde und die Sperre gelten soll.
+     * Verarbeitet ein Accessibility-Event. Liefert `true`, wenn der Löschcode erkannt wurde
+     * und gelöscht werden soll.
      */
     fun onEvent(event: AccessibilityEvent): Boolean
 
-    /** Setzt internen Zustand zurück (z. B. beim Deaktivieren der Überlagerung). */
+    /** Setzt internen Zustand zurück (z. B. wenn der Bildschirm ausgeht oder das Handy entsperrt wird). */
     fun reset()
 }

@@ -42,8 +42,8 @@ import oblivion.v2.ui.format.formatDateTime
 import oblivion.v2.ui.format.formatDuration
 
 /**
- * Tela do Dead Man's Switch. Ativar ou mudar o intervalo passa por um
- * diálogo de confirmação que mostra o prazo resultante.
+ * Bildschirm der Inaktivitäts-Löschung. Einschalten oder das Intervall ändern geht über einen
+ * Bestätigungsdialog, der die sich ergebende Frist zeigt.
  */
 @Composable
 fun DeadmanScreen(onBack: () -> Unit, vm: DeadmanViewModel = hiltViewModel()) {
@@ -52,7 +52,7 @@ fun DeadmanScreen(onBack: () -> Unit, vm: DeadmanViewModel = hiltViewModel()) {
     // only when the screen recomposes.
     val adminActive = vm.isAdminActive
 
-    // Rascunho inicial calculado a partir da config salva.
+    // Anfangsentwurf, berechnet aus der gespeicherten Einstellung.
     val initial = remember { vm.initialDraft(config) }
     var unit by remember { mutableStateOf(initial.first) }
     // The field starts with the initial amount as a whole number in the chosen unit.
